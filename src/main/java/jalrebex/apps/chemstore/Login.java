@@ -138,7 +138,7 @@ public class Login extends AppCompatActivity
         localeUtilsContext = this.getApplicationContext();
 
 
-        defaultPath = getFilesDir().getPath().toLowerCase()+"/";
+        defaultPath = getFilesDir().getPath()+"/";
         langFilePath = defaultPath+"lang.txt";
 
         //get current locale

@@ -97,7 +97,7 @@ public class ReadWriter extends Thread
         }
     }
     // ---------------------------------------------------------------------------------------------------//
-    public static String	toStringFromUrl(String sUrltarget){ sUrlTarget = sUrltarget; sReturnString = null;
+    public static String	toStringFromUrl(String sUrltarget){ sUrlTarget = sUrltarget; sReturnString = "";
 
         url = null;
         Thread threadWebRead = new Thread() {
