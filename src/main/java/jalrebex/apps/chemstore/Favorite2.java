@@ -48,7 +48,7 @@ public class Favorite2
                 //extract code translation for fav naming
                 for(int i = 0 ; i < character.length ; i++)
                 {
-                    name = name.replaceAll(characterCode[i],character[i]);
+                    name = name.replace(characterCode[i],character[i]);
                 }
 
                 isDoc = false;
@@ -66,7 +66,7 @@ public class Favorite2
                 //extract code translation for fav naming
                 for(int i = 0 ; i < character.length ; i++)
                 {
-                    name = name.replaceAll(characterCode[i],character[i]);
+                    name = name.replace(characterCode[i],character[i]);
                 }
             }
 
@@ -102,7 +102,7 @@ public class Favorite2
             //extract code translation for fav naming
             for(int i = 0 ; i < character.length ; i++)
             {
-                name = name.replaceAll(characterCode[i],character[i]);
+                name = name.replace(characterCode[i],character[i]);
             }
 
             isDoc = false;
@@ -116,7 +116,7 @@ public class Favorite2
 
             for(int i = 0 ; i < character.length ; i++)
             {
-                 tempName = tempName.replaceAll(characterCode[i],character[i]);
+                 tempName = tempName.replace(characterCode[i],character[i]);
             }
             name = tempName;
         }
@@ -127,7 +127,7 @@ public class Favorite2
             //extract code translation for fav naming
             for(int i = 0 ; i < character.length ; i++)
             {
-                name = name.replaceAll(characterCode[i],character[i]);
+                name = name.replace(characterCode[i],character[i]);
             }
 
         }
