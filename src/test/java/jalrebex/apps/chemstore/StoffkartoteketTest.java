@@ -2,12 +2,17 @@ package jalrebex.apps.chemstore;
 
 import static jalrebex.apps.chemstore.LoginTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Typeface;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.Menu;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -17,6 +22,12 @@ import com.bumptech.glide.load.resource.gif.GifDrawable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +41,8 @@ public class StoffkartoteketTest
     static final String HOME = Stoffkartoteket.DOMAIN + "/832/content/StorageView.asp?nStrID=&app=1";
     static final String LAB = CONTENT + "StorageContent.asp?nStrId=7&nStrUp=5&cStrName=Lab";
     static final String SHELF = CONTENT + "StorageContent.asp?nStrId=9&nStrUp=7&cStrName=Shelf";
+    static final String FRIDGE = CONTENT + "StorageContent.asp?nStrId=12&nStrUp=5&cStrName=Kj%F8leskap%20A2";
+    static final String SDS = "https://docs.google.com/gview?embedded=true&url=" + Stoffkartoteket.DOMAIN + "/appdocs/Aceton%20SDS.pdf";
 
     ActivityController<Stoffkartoteket> controller;
     Stoffkartoteket register;
@@ -80,6 +93,116 @@ public class StoffkartoteketTest
         client.onPageStarted(web, loaded(), null);
         client.onPageStarted(web, Stoffkartoteket.DOMAIN + "/asp/frame.asp?init=c&site=Lab1", null);
         client.onPageFinished(web, Stoffkartoteket.DOMAIN + "/asp/frame.asp?init=c&site=Lab1");
+    }
+
+    // the favourite register's path is set once per process, from the path Login gives
+    Stoffkartoteket openForFavourites()
+    {
+        openDemo();
+        Favorite2.favRegisterPath = Login.defaultPath + "favRegister.txt";
+        signIn();
+        return register;
+    }
+
+    void overflow(int item)
+    {
+        tap(register.getWindow().getDecorView(), "Menu");
+        Stoffkartoteket.ppmSearchOptions.getMenu().performIdentifierAction(item, 0);
+    }
+
+    String toast()
+    {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString().trim();
+    }
+
+    List<String> favourites()
+    {
+        List<String> titles = new ArrayList<>();
+        Menu menu = Stoffkartoteket.ppmFavorites.getMenu();
+        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString().trim());
+        return titles;
+    }
+
+    void tapFavourite(String name)
+    {
+        Menu menu = Stoffkartoteket.ppmFavorites.getMenu();
+        menu.performIdentifierAction(menu.getItem(favourites().indexOf(name)).getItemId(), 0);
+    }
+
+    List<String> registerLines() throws Exception
+    {
+        return Files.readAllLines(Paths.get(Favorite2.favRegisterPath));
+    }
+
+    void addOtherArchiveFavourite()
+    {
+        client.onPageStarted(web, Stoffkartoteket.DOMAIN + "/asp/frame.asp?init=d&site=Lab2", null);
+        visit(SHELF);
+        overflow(R.id.testPdf);
+        client.onPageStarted(web, Stoffkartoteket.DOMAIN + "/asp/frame.asp?init=d&site=Lab1", null);
+    }
+
+    @Test public void addsLocationAndDocumentFavouritesOnce() throws Exception
+    {
+        openForFavourites();
+        visit(FRIDGE);
+        overflow(R.id.testPdf);
+        assertEquals("New favourite: Kjøleskap A", toast());
+        overflow(R.id.testPdf);
+        visit(SDS);
+        overflow(R.id.testPdf);
+        assertEquals("New favourite: Aceton Sds", toast());
+
+        String fridge = Login.defaultPath + "Kjøleskap Ascura=lab1";
+        assertEquals(FRIDGE.toLowerCase(), ReadWriter.readFileToStringNoLineShift(fridge));
+        assertEquals(SDS.toLowerCase(), ReadWriter.readFileToStringNoLineShift(Login.defaultPath + "Aceton Sdsscura=lab1"));
+        assertEquals(List.of(fridge, Login.defaultPath + "Aceton Sdsscura=lab1"), registerLines());
+
+        int toasts = ShadowToast.shownToastCount();
+        visit(HOME);
+        overflow(R.id.testPdf);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(2, registerLines().size());
+    }
+
+    @Test public void opensFavouritesOfTheCurrentArchive()
+    {
+        openForFavourites();
+        addOtherArchiveFavourite();
+        visit(FRIDGE);
+        overflow(R.id.testPdf);
+        visit(SDS);
+        overflow(R.id.testPdf);
+        visit(HOME);
+
+        overflow(R.id.externalSearch);
+        assertEquals(List.of("Documents", "Aceton Sds", "Locations", "Kjøleskap A"), favourites());
+        for (int heading : new int[] {0, 2})
+        {
+            Spanned title = (Spanned) Stoffkartoteket.ppmFavorites.getMenu().getItem(heading).getTitle();
+            assertEquals(Typeface.BOLD, title.getSpans(0, title.length(), StyleSpan.class)[0].getStyle());
+        }
+        tapFavourite("Kjøleskap A");
+        assertEquals(FRIDGE.toLowerCase(), loaded().trim());
+    }
+
+    @Test public void deletesTheTappedFavouriteOnly() throws Exception
+    {
+        openForFavourites();
+        addOtherArchiveFavourite();
+        visit(FRIDGE);
+        overflow(R.id.testPdf);
+        visit(SDS);
+        overflow(R.id.testPdf);
+
+        overflow(R.id.favorittLoc);
+        assertEquals(List.of("Documents", "Aceton Sds", "Locations", "Shelf", "Kjøleskap A"), favourites());
+        tapFavourite("Kjøleskap A");
+
+        assertEquals("Slettet favoritt: Kjøleskap A", toast());
+        assertFalse(new File(Login.defaultPath + "Kjøleskap Ascura=lab1").exists());
+        assertEquals(List.of(Login.defaultPath + "Shelfscura=lab2", Login.defaultPath + "Aceton Sdsscura=lab1"), registerLines());
+        assertTrue(new File(Login.defaultPath + "Aceton Sdsscura=lab1").exists());
     }
 
     @Test public void signsInWithTheUserFromLogin() throws Exception
