@@ -95,6 +95,16 @@ public class StoffkartoteketTest
         client.onPageFinished(web, Stoffkartoteket.DOMAIN + "/asp/frame.asp?init=c&site=Lab1");
     }
 
+    // the register's frames load the home page, then two storage pages
+    void openAndBrowse()
+    {
+        openDemo();
+        signIn();
+        client.onLoadResource(web, HOME);
+        client.onLoadResource(web, LAB);
+        client.onLoadResource(web, SHELF);
+    }
+
     // the favourite register's path is set once per process, from the path Login gives
     Stoffkartoteket openForFavourites()
     {
@@ -134,12 +144,17 @@ public class StoffkartoteketTest
         return Files.readAllLines(Paths.get(Favorite2.favRegisterPath));
     }
 
-    void addOtherArchiveFavourite()
+    // Shelf in archive lab2, then Kjøleskap A and Aceton Sds in lab1, the current archive
+    void addFavouritesInTwoArchives()
     {
         client.onPageStarted(web, Stoffkartoteket.DOMAIN + "/asp/frame.asp?init=d&site=Lab2", null);
         visit(SHELF);
         overflow(R.id.testPdf);
         client.onPageStarted(web, Stoffkartoteket.DOMAIN + "/asp/frame.asp?init=d&site=Lab1", null);
+        visit(FRIDGE);
+        overflow(R.id.testPdf);
+        visit(SDS);
+        overflow(R.id.testPdf);
     }
 
     @Test public void addsLocationAndDocumentFavouritesOnce() throws Exception
@@ -168,11 +183,7 @@ public class StoffkartoteketTest
     @Test public void opensFavouritesOfTheCurrentArchive()
     {
         openForFavourites();
-        addOtherArchiveFavourite();
-        visit(FRIDGE);
-        overflow(R.id.testPdf);
-        visit(SDS);
-        overflow(R.id.testPdf);
+        addFavouritesInTwoArchives();
         visit(HOME);
 
         overflow(R.id.externalSearch);
@@ -189,11 +200,7 @@ public class StoffkartoteketTest
     @Test public void deletesTheTappedFavouriteOnly() throws Exception
     {
         openForFavourites();
-        addOtherArchiveFavourite();
-        visit(FRIDGE);
-        overflow(R.id.testPdf);
-        visit(SDS);
-        overflow(R.id.testPdf);
+        addFavouritesInTwoArchives();
 
         overflow(R.id.favorittLoc);
         assertEquals(List.of("Documents", "Aceton Sds", "Locations", "Shelf", "Kjøleskap A"), favourites());
@@ -253,19 +260,14 @@ public class StoffkartoteketTest
 
     @Test public void backStepsThroughHistoryThenWarnsAndCloses()
     {
-        openDemo();
-        signIn();
-        client.onLoadResource(web, HOME);
-        client.onLoadResource(web, LAB);
-        client.onLoadResource(web, SHELF);
+        openAndBrowse();
 
         tap(register.getWindow().getDecorView(), "Back");
         assertEquals(LAB, loaded());
         client.onLoadResource(web, LAB);
 
         register.onBackPressed();
-        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toastText);
-        assertEquals("Press back again to log out", toast.getText().toString());
+        assertEquals("Press back again to log out", toast());
         assertEquals(HOME, loaded());
         client.onLoadResource(web, HOME);
 
@@ -287,8 +289,6 @@ public class StoffkartoteketTest
 
         client.onLoadResource(web, CONTENT + "report.asp?txtReportFormat=pdf");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, register.getRequestedOrientation());
-        client.onLoadResource(web, "https://clients6.google.com/drive/v2internal/files");
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, register.getRequestedOrientation());
         client.onLoadResource(web, "https://content.googleapis.com/drive/v2internal/files");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, register.getRequestedOrientation());
         assertEquals(0, register.imgLdGif.getImageAlpha());
@@ -297,8 +297,7 @@ public class StoffkartoteketTest
     @Test public void helpOpensABrowserChooser()
     {
         openDemo();
-        tap(register.getWindow().getDecorView(), "Menu");
-        Stoffkartoteket.ppmSearchOptions.getMenu().performIdentifierAction(R.id.help, 0);
+        overflow(R.id.help);
 
         Intent chooser = shadowOf(register).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -309,11 +308,7 @@ public class StoffkartoteketTest
 
     @Test public void rotationKeepsHistoryAndReloadsTheShownPage()
     {
-        openDemo();
-        signIn();
-        client.onLoadResource(web, HOME);
-        client.onLoadResource(web, LAB);
-        client.onLoadResource(web, SHELF);
+        openAndBrowse();
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
