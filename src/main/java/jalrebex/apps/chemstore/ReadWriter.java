@@ -36,7 +36,7 @@ public class ReadWriter extends Thread
 
             while((sFileLine = br.readLine()) != null)
             {
-                sFile = sFileLine + "\n";
+                sFile = sFile + sFileLine + "\n";
             }
 
             br.close();
@@ -97,7 +97,7 @@ public class ReadWriter extends Thread
         }
     }
     // ---------------------------------------------------------------------------------------------------//
-    public static String	toStringFromUrl(String sUrltarget){ sUrlTarget = sUrltarget; sReturnString = "";
+    public static synchronized String	toStringFromUrl(String sUrltarget){ sUrlTarget = sUrltarget; sReturnString = "";
 
         url = null;
         Thread threadWebRead = new Thread() {
@@ -110,6 +110,7 @@ public class ReadWriter extends Thread
                 } catch (MalformedURLException e)
                 {
                     e.printStackTrace();
+                    return;
                 }
 
                 BufferedReader reader = null;
@@ -143,14 +144,15 @@ public class ReadWriter extends Thread
                         e.printStackTrace();
                     }
                 }
+                try { reader.close(); } catch (IOException | NullPointerException e) { e.printStackTrace(); }
             }
         };
         threadWebRead.start();
 
-        // give the reader thread time to fetch the first lines
+        // wait for the reader thread to fetch the first lines
         try
         {
-            threadWebRead.sleep(500);
+            threadWebRead.join();
         }catch(Exception e){e.printStackTrace();}
 
 
@@ -174,7 +176,7 @@ public class ReadWriter extends Thread
 
             while((sFileLine = br.readLine()) != null)
             {
-                sFile = sFileLine;
+                sFile = sFile + sFileLine;
             }
 
             br.close();

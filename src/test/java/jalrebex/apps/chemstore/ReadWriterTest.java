@@ -1,6 +1,7 @@
 package jalrebex.apps.chemstore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,12 +28,24 @@ public class ReadWriterTest
         ReadWriter.WriteToFile("no_NB", path);
         assertEquals("no_NB\n", ReadWriter.readFileToString(path));
         assertEquals("no_NB", ReadWriter.readFileToStringNoLineShift(path));
+
+        ReadWriter.WriteToFile("en_US\nno_NB", path);
+        assertEquals("en_US\nno_NB\n", ReadWriter.readFileToString(path));
+        assertEquals("en_USno_NB", ReadWriter.readFileToStringNoLineShift(path));
     }
 
-    @Test public void readsTheFirstLinesOfAPage() throws Exception
+    @Test public void readsTheFirstLinesOfASlowPageAndNothingFromABadAddress() throws Exception
     {
+        Throwable[] died = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died[0] = e);
+        assertEquals("", ReadWriter.toStringFromUrl("no address"));
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(died[0]);
+
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/page", exchange -> {
+            try { Thread.sleep(800); } catch (InterruptedException e) { throw new RuntimeException(e); }
             byte[] body = "first\nsecond\n".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
