@@ -132,6 +132,11 @@ public class Favorite2
 
         }
 
+        else
+        {
+            name = "Name not obtained";
+        }
+
         //clean name from numbers and other abnormities
         name = name.replaceAll("[0-9]","");
         name = name.replaceAll("%","");
@@ -171,9 +176,11 @@ public class Favorite2
             {
                 if (line.toLowerCase().equals(this.filename.toLowerCase()))
                 {
+                    r.close();
                     return true;
                 }
             }
+            r.close();
         }
         catch (Exception e)
         {
@@ -208,6 +215,7 @@ public class Favorite2
             {
                 Favorite2 tempObj = new Favorite2(line,true);
             }
+            r.close();
         }
         catch (Exception e)
         {
@@ -247,6 +255,7 @@ public class Favorite2
 
                 }
             }
+            r.close();
 
         }
         catch (Exception e)
@@ -284,6 +293,7 @@ public class Favorite2
                     newRegisterValue = newRegisterValue+line+"\n";
                 }
             }
+            r.close();
 
         }
         catch (Exception e)
@@ -325,6 +335,7 @@ public class Favorite2
                 returnList.add(cntr,tempObj);
                 cntr++;
             }
+            r.close();
         }
         catch (IOException e)
         {

@@ -25,7 +25,7 @@ public class Favorite2Test
         Stoffkartoteket.sCurrentArchive = "lab1";
     }
 
-    @Test public void decodesEveryCodeOfTheTableAndDropsDigitsAndPercent()
+    @Test public void decodesEveryCodeOfTheTableAndNamesOtherPages()
     {
         String codes = "%3C%3E%3A%22%2F%5C%7C%3F%2A%E6%F8%E5%C6%D8%C5%25%26%B0%AE%99%3D%A0%20";
         Favorite2 fav = new Favorite2(STORAGE + codes + "x42", STORAGE + codes + "x42");
@@ -35,6 +35,9 @@ public class Favorite2Test
         Favorite2 doc = new Favorite2("https://docs.google.com/gview?embedded=true&url=/appdocs/2024%20ACETON%25.pdf", "https://docs.google.com/gview?embedded=true&url=/appdocs/2024%20ACETON%25.pdf");
         assertEquals(" Aceton", doc.name);
         assertTrue(doc.isDoc);
+
+        String search = Stoffkartoteket.DOMAIN + "/840/content/hent.asp?executequery=False";
+        assertEquals("Name Not Obtained", new Favorite2(search, search).name);
     }
 
     @Test public void readsFavouritesBackFromTheRegister()
