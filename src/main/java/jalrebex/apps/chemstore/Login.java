@@ -209,7 +209,7 @@ public class Login extends AppCompatActivity
 
         wbwLoginChk = (WebView)findViewById(R.id.wbwLoginChk);
 
-        // login urls carry the credentials in the query, so only the part before it is logged
+        // only the part of a url before its query is logged
         wbwLoginChk.setWebViewClient(new WebViewClient()
         {
             @Override public void onPageFinished(WebView view, String url)
@@ -314,7 +314,7 @@ public class Login extends AppCompatActivity
         {
             loggingInFlag = true;
 
-            //encode the credentials so special characters can't alter the query
+            //encode the credentials so special characters can't alter the posted form
             String encodedUser = inputUser, encodedPass = inputPass;
             try
             {
@@ -326,8 +326,8 @@ public class Login extends AppCompatActivity
                 e.printStackTrace();
             }
 
-            urlLogin = "https://www.login-portal.example/asp/subscriber%20login.asp?txtLoginName="+encodedUser+"&txtLoginPassword="+encodedPass+"&skipdialog=true&app=1";
-            wbwLoginChk.loadUrl(urlLogin);
+            urlLogin = "https://www.login-portal.example/asp/subscriber%20login.asp?app=1&skipdialog=true";
+            wbwLoginChk.postUrl(urlLogin, ("txtLoginName="+encodedUser+"&txtLoginPassword="+encodedPass).getBytes());
 
             if(cbRemember.isChecked())
             {

@@ -70,6 +70,7 @@ public class Stoffkartoteket extends Activity {
     public static String bufferString;
     ArrayList<Favorite2> globalFavBuffer;
     private static final int PDF_LOAD_ATTEMPTS = 10;
+    static int pdfLoadAttempts = 0;
 
 
     //endregion VARS
@@ -108,6 +109,10 @@ public class Stoffkartoteket extends Activity {
         stfkWebHistory.setUrlsHistory(savedInstanceState.getStringArrayList("historyArrayList"));
         stfkWebHistory.setPosition( savedInstanceState.getInt("historyPos"));
 
+        // nothing to reload before the first page is recorded
+        if (stfkWebHistory.position < 1){
+            return;
+        }
         if (stfkWebHistory.urlsHistory.get(stfkWebHistory.position-1).contains("docs.google.com/gview?embedded=true&url=")){
             // Checks for gDocs urls, handles progessbar flag and loading
             Stoffkartoteket.isPdfLoading=true;
@@ -282,8 +287,17 @@ public class Stoffkartoteket extends Activity {
 
                 // Restoring here
                 if ((url.toLowerCase().contains("event=") || url.toLowerCase().contains("docs.google.com/gview?embedded=true&url=") || url.toLowerCase().contains("init=d") || url.toLowerCase().contains("txtreportformat=pdf"))&& isPdfLoading && !flagGstatic){
-                    Log.d("res12", "WBW get url: " + wbwStoffkartotek.getUrl());
-                    wbwStoffkartotek.loadUrl(urlGDocsBuffer);
+                    if (pdfLoadAttempts < PDF_LOAD_ATTEMPTS) {
+                        pdfLoadAttempts++;
+                        Log.d("res12", "WBW get url: " + wbwStoffkartotek.getUrl());
+                        wbwStoffkartotek.loadUrl(urlGDocsBuffer);
+                    } else {
+                        // the viewer never came up, stop reloading
+                        isPdfLoading = false;
+                        pdfLoadAttempts = 0;
+                        imgLdGif.setImageAlpha(0);
+                        OrientationUtils.unlockOrientation(Stoffkartoteket.this);
+                    }
 
                 } else if (flagGstatic && !loggingInFlag) {
                     isPdfLoading = false;
@@ -317,6 +331,7 @@ public class Stoffkartoteket extends Activity {
                 if (url.toLowerCase().contains("gstatic.com")) {
                     flagGstatic = true;
                     isPdfLoading = false;
+                    pdfLoadAttempts = 0;
 
                     imgLdGif.setImageAlpha(0);
 
@@ -326,6 +341,7 @@ public class Stoffkartoteket extends Activity {
                 if (url.toLowerCase().contains("googleapis.com/drive/v2internal")){
                     isPdfLoading = false;
                     flagGstatic=false;
+                    pdfLoadAttempts = 0;
                     OrientationUtils.unlockOrientation(Stoffkartoteket.this);
 
                 }
@@ -369,9 +385,9 @@ public class Stoffkartoteket extends Activity {
         wbwStoffkartotek.setWebChromeClient(new WebChromeClient(){
         });
 
-        // Load SourceDocs, using already defined parameter to log into ChemStore
+        // Load SourceDocs, posting already defined parameter to log into ChemStore, so the password stays out of the url
 
-        wbwStoffkartotek.loadUrl("https://www.hmsassist.com/asp/HMS-abonnent%20login.asp?txtLoginName=" + Uri.encode(intent.getStringExtra("INPUT_USER")) + "&txtLoginPassword=" + Uri.encode(intent.getStringExtra("INPUT_PASS")) + "&skipdialog=true&app=1");
+        wbwStoffkartotek.postUrl("https://www.hmsassist.com/asp/HMS-abonnent%20login.asp?app=1&skipdialog=true", ("txtLoginName=" + Uri.encode(intent.getStringExtra("INPUT_USER")) + "&txtLoginPassword=" + Uri.encode(intent.getStringExtra("INPUT_PASS"))).getBytes());
 
         restoringFlag=false;
 

@@ -22,10 +22,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoginTest.PostingWebView.class)
 public class LoginTest
 {
+    // Robolectric's WebView drops a post; this one loads its url and keeps the form it sent
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView
+    {
+        String form;
+
+        @Implementation protected void postUrl(String url, byte[] postData)
+        {
+            loadUrl(url);
+            form = new String(postData, StandardCharsets.UTF_8);
+        }
+    }
+
+    static String posted(View web)
+    {
+        return ((PostingWebView) Shadow.extract(web)).form;
+    }
+
     static Login launch()
     {
         return Robolectric.buildActivity(Login.class).setup().get();
@@ -99,7 +125,8 @@ public class LoginTest
         type(login, "ola nordmann", "p&ss word");
         tap(login.getWindow().getDecorView(), "Login");
         String url = loaded(login);
-        assertTrue(url, url.contains("txtLoginName=ola+nordmann&txtLoginPassword=p%26ss+word&"));
+        assertEquals("https://www.login-portal.example/asp/subscriber%20login.asp?app=1&skipdialog=true", url);
+        assertEquals("txtLoginName=ola+nordmann&txtLoginPassword=p%26ss+word", posted(login.findViewById(R.id.wbwLoginChk)));
 
         WebView check = login.findViewById(R.id.wbwLoginChk);
         shadowOf(check).getWebViewClient().onPageFinished(check, url);
@@ -117,12 +144,12 @@ public class LoginTest
         Login login = launch();
         type(login, "ola", "wrong");
         tap(login.getWindow().getDecorView(), "Login");
-        String url = loaded(login);
+        String form = posted(login.findViewById(R.id.wbwLoginChk));
 
         // a second tap while logging in does nothing
         type(login, "ola", "other");
         tap(login.getWindow().getDecorView(), "Login");
-        assertEquals(url, loaded(login));
+        assertEquals(form, posted(login.findViewById(R.id.wbwLoginChk)));
 
         WebView check = login.findViewById(R.id.wbwLoginChk);
         shadowOf(check).getWebViewClient().onLoadResource(check, "https://www.login-portal.example/css/login.css");

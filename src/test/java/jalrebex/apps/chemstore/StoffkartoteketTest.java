@@ -1,5 +1,6 @@
 package jalrebex.apps.chemstore;
 
+import static jalrebex.apps.chemstore.LoginTest.posted;
 import static jalrebex.apps.chemstore.LoginTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoginTest.PostingWebView.class)
 public class StoffkartoteketTest
 {
     static final String CONTENT = Stoffkartoteket.DOMAIN + "/840/content/";
@@ -55,12 +58,18 @@ public class StoffkartoteketTest
         Stoffkartoteket.isPdfLoading = false;
         Stoffkartoteket.flagGstatic = false;
         Stoffkartoteket.loggingInFlag = false;
+        Stoffkartoteket.pdfLoadAttempts = 0;
     }
 
     // Login passes the user on in its intent, as the program does
     Stoffkartoteket open(Intent intent)
     {
         controller = Robolectric.buildActivity(Stoffkartoteket.class, intent).setup();
+        return shown();
+    }
+
+    Stoffkartoteket shown()
+    {
         register = controller.get();
         web = register.findViewById(R.id.webViewStoffkartotek);
         client = shadowOf(web).getWebViewClient();
@@ -221,7 +230,8 @@ public class StoffkartoteketTest
         shadowOf(check).getWebViewClient().onPageFinished(check, shadowOf(check).getLastLoadedUrl());
         open(shadowOf(login).getNextStartedActivity());
 
-        assertTrue(loaded(), loaded().contains("txtLoginName=ola%20nordmann&txtLoginPassword=p%26ss&skipdialog=true"));
+        assertEquals(Stoffkartoteket.DOMAIN + "/asp/HMS-abonnent%20login.asp?app=1&skipdialog=true", loaded());
+        assertEquals("txtLoginName=ola%20nordmann&txtLoginPassword=p%26ss", posted(web));
         client.onPageStarted(web, loaded(), null);
         assertEquals(255, register.imgLdGif.getImageAlpha());
         for (int i = 0; i < 100 && !(register.imgLdGif.getDrawable() instanceof GifDrawable); i++)
@@ -292,6 +302,22 @@ public class StoffkartoteketTest
         client.onLoadResource(web, "https://content.googleapis.com/drive/v2internal/files");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, register.getRequestedOrientation());
         assertEquals(0, register.imgLdGif.getImageAlpha());
+
+        // a viewer that never comes up is reloaded ten times, then given up
+        client.onLoadResource(web, CONTENT + "document.asp?id=4&event=1");
+        client.onPageStarted(web, SDS, null);
+        for (int i = 0; i < 10; i++)
+        {
+            web.loadUrl("about:blank");
+            client.onPageFinished(web, SDS);
+            assertEquals(SDS, loaded());
+        }
+        web.loadUrl("about:blank");
+        client.onPageFinished(web, SDS);
+        assertEquals("about:blank", loaded());
+        assertFalse(Stoffkartoteket.isPdfLoading);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, register.getRequestedOrientation());
+        assertEquals(0, register.imgLdGif.getImageAlpha());
     }
 
     @Test public void helpOpensABrowserChooser()
@@ -306,16 +332,23 @@ public class StoffkartoteketTest
         assertEquals("https://www.vendor.example/products/help/", browse.getDataString());
     }
 
-    @Test public void rotationKeepsHistoryAndReloadsTheShownPage()
+    Stoffkartoteket turn(String orientation)
     {
-        openAndBrowse();
-
-        RuntimeEnvironment.setQualifiers("+land");
+        RuntimeEnvironment.setQualifiers(orientation);
         controller.configurationChange();
         shadowOf(Looper.getMainLooper()).idle();
+        return shown();
+    }
 
-        Stoffkartoteket turned = controller.get();
-        assertTrue(turned != register);
+    @Test public void rotationKeepsHistoryAndReloadsTheShownPage()
+    {
+        openDemo();
+        assertEquals(0, turn("+land").stfkWebHistory.position);
+
+        Stoffkartoteket before = register;
+        openAndBrowse();
+        Stoffkartoteket turned = turn("+port");
+        assertTrue(turned != before);
         assertEquals(3, turned.stfkWebHistory.position);
         assertEquals(SHELF, turned.stfkWebHistory.urlsHistory.get(2));
         assertEquals(SHELF, shadowOf(Stoffkartoteket.wbwStoffkartotek).getLastLoadedUrl());
