@@ -92,11 +92,6 @@ public class LoginTest
         ((EditText) login.findViewById(R.id.txtPassword)).setText(pass);
     }
 
-    static String loaded(Login login)
-    {
-        return shadowOf((WebView) login.findViewById(R.id.wbwLoginChk)).getLastLoadedUrl();
-    }
-
     static int lockImage(Login login)
     {
         return resId(((ImageView) login.findViewById(R.id.imgLocked)).getDrawable());
@@ -124,11 +119,11 @@ public class LoginTest
         Login login = launch();
         type(login, "ola nordmann", "p&ss word");
         tap(login.getWindow().getDecorView(), "Login");
-        String url = loaded(login);
-        assertEquals("https://www.login-portal.example/asp/subscriber%20login.asp?app=1&skipdialog=true", url);
-        assertEquals("txtLoginName=ola+nordmann&txtLoginPassword=p%26ss+word", posted(login.findViewById(R.id.wbwLoginChk)));
-
         WebView check = login.findViewById(R.id.wbwLoginChk);
+        String url = shadowOf(check).getLastLoadedUrl();
+        assertEquals("https://www.login-portal.example/asp/subscriber%20login.asp?app=1&skipdialog=true", url);
+        assertEquals("txtLoginName=ola+nordmann&txtLoginPassword=p%26ss+word", posted(check));
+
         shadowOf(check).getWebViewClient().onPageFinished(check, url);
 
         assertEquals("Login successful", login.lblSuccess.getText().toString());
@@ -144,14 +139,14 @@ public class LoginTest
         Login login = launch();
         type(login, "ola", "wrong");
         tap(login.getWindow().getDecorView(), "Login");
-        String form = posted(login.findViewById(R.id.wbwLoginChk));
+        WebView check = login.findViewById(R.id.wbwLoginChk);
+        String form = posted(check);
 
         // a second tap while logging in does nothing
         type(login, "ola", "other");
         tap(login.getWindow().getDecorView(), "Login");
-        assertEquals(form, posted(login.findViewById(R.id.wbwLoginChk)));
+        assertEquals(form, posted(check));
 
-        WebView check = login.findViewById(R.id.wbwLoginChk);
         shadowOf(check).getWebViewClient().onLoadResource(check, "https://www.login-portal.example/css/login.css");
 
         assertEquals("Wrong user login", login.lblSuccess.getText().toString());
