@@ -179,10 +179,10 @@ public class Login extends AppCompatActivity
 
 
         //set layout links
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
-        txtUsername = (EditText) findViewById(R.id.txtUsername);
-        lblSuccess = (TextView) findViewById(R.id.lblLoginSuccess);
-        cbRemember = (CheckBox)findViewById(R.id.cbRemember);
+        txtPassword = findViewById(R.id.txtPassword);
+        txtUsername = findViewById(R.id.txtUsername);
+        lblSuccess = findViewById(R.id.lblLoginSuccess);
+        cbRemember = findViewById(R.id.cbRemember);
 
         try
         {
@@ -207,7 +207,7 @@ public class Login extends AppCompatActivity
 
         //------------------------------------------------------------------------------------------//
 
-        wbwLoginChk = (WebView)findViewById(R.id.wbwLoginChk);
+        wbwLoginChk = findViewById(R.id.wbwLoginChk);
 
         // only the part of a url before its query is logged
         wbwLoginChk.setWebViewClient(new WebViewClient()
@@ -249,8 +249,8 @@ public class Login extends AppCompatActivity
     {
         Resources res = getResources();
 
-        FrameLayout btnEN = (FrameLayout) findViewById(R.id.frameBtnEN);
-        FrameLayout btnNB = (FrameLayout) findViewById(R.id.frameBtnNB);
+        FrameLayout btnEN = findViewById(R.id.frameBtnEN);
+        FrameLayout btnNB = findViewById(R.id.frameBtnNB);
 
         switch(preferedLocale.toLowerCase())
         {
@@ -272,7 +272,7 @@ public class Login extends AppCompatActivity
         lblSuccess.setTextColor(Color.RED);
         lblSuccess.setText("Wrong user login");
         lblSuccess.setTextSize(16);
-        ImageView imgLockedUnlocked = (ImageView)findViewById(R.id.imgLocked);
+        ImageView imgLockedUnlocked = findViewById(R.id.imgLocked);
         imgLockedUnlocked.setImageResource(R.drawable.lockedsecurity);
 
         loggingInFlag = false;
@@ -281,7 +281,7 @@ public class Login extends AppCompatActivity
     //----------------------------------------------------------------------------------------------------//
     void loginSuccess()
     {
-        ImageView imgLockedUnlocked = (ImageView)findViewById(R.id.imgLocked);
+        ImageView imgLockedUnlocked = findViewById(R.id.imgLocked);
         imgLockedUnlocked.setImageDrawable(getResources().getDrawable(R.drawable.unlockedsecurity));
 
         lblSuccess.setTextColor(Color.GREEN);

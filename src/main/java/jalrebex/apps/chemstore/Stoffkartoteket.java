@@ -18,7 +18,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -125,7 +124,7 @@ public class Stoffkartoteket extends Activity {
         // shows toast with "log out" message if pressed and only home page remaining in history.
         if (stfkWebHistory.position==2){
             LayoutInflater inflater = getLayoutInflater();
-            View layout = inflater.inflate(R.layout.custom_toast,(ViewGroup) findViewById(R.id.custom_toast_container));
+            View layout = inflater.inflate(R.layout.custom_toast,findViewById(R.id.custom_toast_container));
             TextView text = layout.findViewById(R.id.toastText);
             text.setText("Press back again to log out");
             Toast toast = new Toast(getApplicationContext());
@@ -160,7 +159,7 @@ public class Stoffkartoteket extends Activity {
         buttonClick = new AlphaAnimation(1F, 0.8F);
 
         // Rendering GIF animation
-        imgLdGif = (ImageView) findViewById(R.id.imgLoadingCircle);
+        imgLdGif = findViewById(R.id.imgLoadingCircle);
         imgLdGif.setImageAlpha(0);
         Glide
                 .with(imgLdGif.getContext())
@@ -178,7 +177,7 @@ public class Stoffkartoteket extends Activity {
         mifFavorites = ppmFavorites.getMenuInflater();
 
         // Setup of webclient and WebView
-        wbwStoffkartotek = (WebView) findViewById(R.id.webViewStoffkartotek);
+        wbwStoffkartotek = findViewById(R.id.webViewStoffkartotek);
 
         if (!restoringFlag) {
             wbwStoffkartotek.clearHistory();
@@ -529,7 +528,7 @@ public class Stoffkartoteket extends Activity {
                             String stoffUrl = wbwStoffkartotek.getUrl();
                             newFav = new Favorite2(stoffUrl,stoffUrl);
                             LayoutInflater inflater = getLayoutInflater();
-                            View layout = inflater.inflate(R.layout.custom_toast,(ViewGroup) findViewById(R.id.custom_toast_container));
+                            View layout = inflater.inflate(R.layout.custom_toast,findViewById(R.id.custom_toast_container));
 
                             TextView text = layout.findViewById(R.id.toastText);
                             text.setText( getResources().getString(R.string.toast_newfav) + " " + newFav.name);
@@ -545,7 +544,7 @@ public class Stoffkartoteket extends Activity {
                             newFav = new Favorite2(urlGDocsBuffer, urlGDocsBuffer);
 
                             LayoutInflater inflater = getLayoutInflater();
-                            View layout = inflater.inflate(R.layout.custom_toast,(ViewGroup) findViewById(R.id.custom_toast_container));
+                            View layout = inflater.inflate(R.layout.custom_toast,findViewById(R.id.custom_toast_container));
 
                             TextView text = layout.findViewById(R.id.toastText);
                             text.setText( getResources().getString(R.string.toast_newfav) + " " + newFav.name);
@@ -602,7 +601,7 @@ public class Stoffkartoteket extends Activity {
 
                                 globalFavBuffer.get(favIndex).deleteFromRegister();
                                 LayoutInflater inflater = getLayoutInflater();
-                                View layout = inflater.inflate(R.layout.custom_toast,(ViewGroup) findViewById(R.id.custom_toast_container));
+                                View layout = inflater.inflate(R.layout.custom_toast,findViewById(R.id.custom_toast_container));
 
                                 TextView text = layout.findViewById(R.id.toastText);
                                 text.setText("Slettet favoritt: " + globalFavBuffer.get(favIndex).name);
@@ -637,7 +636,7 @@ public class Stoffkartoteket extends Activity {
                                 globalFavBuffer.get(favIndex).deleteFromRegister();
 
                                 LayoutInflater inflater = getLayoutInflater();
-                                View layout = inflater.inflate(R.layout.custom_toast,(ViewGroup) findViewById(R.id.custom_toast_container));
+                                View layout = inflater.inflate(R.layout.custom_toast,findViewById(R.id.custom_toast_container));
 
                                 TextView text = layout.findViewById(R.id.toastText);
                                 text.setText("Slettet favoritt: " + globalFavBuffer.get(favIndex).name);
