@@ -213,7 +213,7 @@ public class Favorite2
         {
             while((line = r.readLine()) != null)
             {
-                Favorite2 tempObj = new Favorite2(line,true);
+                new Favorite2(line,true);
             }
             r.close();
         }
@@ -331,8 +331,7 @@ public class Favorite2
         try {
             while ((line = r.readLine()) != null)
             {
-                Favorite2 tempObj = new Favorite2(line, true);
-                returnList.add(cntr,tempObj);
+                returnList.add(cntr,new Favorite2(line, true));
                 cntr++;
             }
             r.close();

@@ -450,9 +450,8 @@ public class Stoffkartoteket extends Activity {
 
                 ppmFavorites.getMenu().clear();
                 ArrayList<Favorite2> favList = Favorite2.allFavoritesArrayList();
-                String docToastText = getResources().getString(R.string.stoffkartotek_overflow_favoritter_titledoc);
 
-                ppmFavorites.getMenu().add(5,0,5,docToastText);
+                ppmFavorites.getMenu().add(5,0,5,getResources().getString(R.string.stoffkartotek_overflow_favoritter_titledoc));
                 SpannableString docString = new SpannableString(ppmFavorites.getMenu().getItem(0).getTitle());
                 docString.setSpan(new StyleSpan(Typeface.BOLD),0, docString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ppmFavorites.getMenu().getItem(0).setTitle(docString);
@@ -579,9 +578,8 @@ public class Stoffkartoteket extends Activity {
 
                 ppmFavorites.getMenu().clear();
                 globalFavBuffer = Favorite2.allFavoritesArrayList();
-                String docToastText = getResources().getString(R.string.stoffkartotek_overflow_favoritter_titledoc);
 
-                ppmFavorites.getMenu().add(5,0,5,docToastText);
+                ppmFavorites.getMenu().add(5,0,5,getResources().getString(R.string.stoffkartotek_overflow_favoritter_titledoc));
                 SpannableString docString = new SpannableString(ppmFavorites.getMenu().getItem(0).getTitle());
                 docString.setSpan(new StyleSpan(Typeface.BOLD),0, docString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ppmFavorites.getMenu().getItem(0).setTitle(docString);
