@@ -57,9 +57,9 @@ public class Stoffkartoteket extends Activity {
     Bundle globalBundle;
     public static AlphaAnimation buttonClick;
 
-    MenuInflater mifSearchOptions;
+    MenuInflater mifOverflow;
     MenuInflater mifFavorites;
-    static PopupMenu ppmSearchOptions;
+    static PopupMenu ppmOverflow;
     static PopupMenu ppmFavorites;
 
     static View viewBuffer;
@@ -169,8 +169,8 @@ public class Stoffkartoteket extends Activity {
         // end region vars setup
 
         // popupmenu for overflow
-        ppmSearchOptions = new PopupMenu(this, findViewById(R.id.btnOverflow));
-        mifSearchOptions = ppmSearchOptions.getMenuInflater();
+        ppmOverflow = new PopupMenu(this, findViewById(R.id.btnOverflow));
+        mifOverflow = ppmOverflow.getMenuInflater();
 
         // popupmenu for loading favorites
         ppmFavorites = new PopupMenu(this, findViewById(R.id.btnOverflow));
@@ -433,17 +433,17 @@ public class Stoffkartoteket extends Activity {
     public void goOverflow(View v){
 
         // popupmenu for overflow
-        ppmSearchOptions = new PopupMenu(this, v);
+        ppmOverflow = new PopupMenu(this, v);
         viewBuffer = v;
 
-        mifSearchOptions.inflate(R.menu.stoffkaroteket_overflow, ppmSearchOptions.getMenu());
+        mifOverflow.inflate(R.menu.stoffkaroteket_overflow, ppmOverflow.getMenu());
 
-        MenuItem externalSearchItem = ppmSearchOptions.getMenu().findItem(R.id.externalSearch);
-        MenuItem favoritesItem =  ppmSearchOptions.getMenu().findItem(R.id.favorittLoc);
-        MenuItem testPdfItem =  ppmSearchOptions.getMenu().findItem(R.id.testPdf);
-        MenuItem helpItem =  ppmSearchOptions.getMenu().findItem(R.id.help);
+        MenuItem openFavoriteItem = ppmOverflow.getMenu().findItem(R.id.externalSearch);
+        MenuItem deleteFavoriteItem =  ppmOverflow.getMenu().findItem(R.id.favorittLoc);
+        MenuItem addFavoriteItem =  ppmOverflow.getMenu().findItem(R.id.testPdf);
+        MenuItem helpItem =  ppmOverflow.getMenu().findItem(R.id.help);
 
-        externalSearchItem.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
+        openFavoriteItem.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -510,7 +510,7 @@ public class Stoffkartoteket extends Activity {
         });
 
 
-        testPdfItem.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
+        addFavoriteItem.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -570,7 +570,7 @@ public class Stoffkartoteket extends Activity {
             }
         });
 
-        favoritesItem.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
+        deleteFavoriteItem.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -674,7 +674,7 @@ public class Stoffkartoteket extends Activity {
             }
         });
 
-        ppmSearchOptions.show();
+        ppmOverflow.show();
 
 
     }

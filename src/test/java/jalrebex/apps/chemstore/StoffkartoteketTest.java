@@ -126,7 +126,7 @@ public class StoffkartoteketTest
     void overflow(int item)
     {
         tap(register.getWindow().getDecorView(), "Menu");
-        Stoffkartoteket.ppmSearchOptions.getMenu().performIdentifierAction(item, 0);
+        Stoffkartoteket.ppmOverflow.getMenu().performIdentifierAction(item, 0);
     }
 
     String toast()
